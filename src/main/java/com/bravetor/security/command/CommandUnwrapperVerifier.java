@@ -191,7 +191,7 @@ public class CommandUnwrapperVerifier implements CommandUnwrapper {
 		} catch (NoSuchAlgorithmException | InvalidKeyException | CertificateException | DerFormatException e) {
 			// Callers see parsing, algorithm, key and certificate failures as
 			// InvalidCommandFormatException.
-			throw new InvalidCommandFormatException(e.getCause());
+			throw new InvalidCommandFormatException(e);
 		}
 	}
 
