@@ -160,7 +160,10 @@ public class DerInputStreamHelper {
 		return content;
 	}
 
-	private static int readByte(InputStream is) throws IOException {
+	/**
+	 * Reads one byte; the end of the stream is an {@link EOFException}.
+	 */
+	static int readByte(InputStream is) throws IOException {
 		final int b = is.read();
 		if (b < 0) {
 			throw new EOFException();

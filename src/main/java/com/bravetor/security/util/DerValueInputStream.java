@@ -30,10 +30,7 @@ public class DerValueInputStream extends InputStream {
 	 */
 	public DerValueInputStream(InputStream in) throws IOException, DerFormatException {
 		this.in = in;
-		this.tag = in.read();
-		if (this.tag < 0) {
-			throw new EOFException();
-		}
+		this.tag = DerInputStreamHelper.readByte(in);
 		this.remainingLength = DerInputStreamHelper.readDERLength(in);
 	}
 
@@ -56,10 +53,7 @@ public class DerValueInputStream extends InputStream {
 		if (endReached()) {
 			return -1;
 		}
-		final int b = this.in.read();
-		if (b < 0) {
-			throw new EOFException();
-		}
+		final int b = DerInputStreamHelper.readByte(this.in);
 		this.remainingLength--;
 		onDataRead((byte) b);
 		endReached();
