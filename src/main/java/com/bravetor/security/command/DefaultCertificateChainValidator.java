@@ -61,8 +61,6 @@ public class DefaultCertificateChainValidator implements CertificateChainValidat
 				final PublicKey pubKey = cert.getPublicKey();
 				try {
 					cert.verify(pubKey);
-					// Authorized directly, without consulting isAuthorized.
-					isAlreadyAuthorized = true;
 				} catch (final InvalidKeyException | NoSuchAlgorithmException | NoSuchProviderException
 						| SignatureException e) {
 					throw new CertificateException(e);

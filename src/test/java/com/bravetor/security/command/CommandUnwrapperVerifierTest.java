@@ -137,7 +137,12 @@ class CommandUnwrapperVerifierTest {
 	void trustsSelfSignedSignerWhenConfigured() throws Exception {
 		// without the property the same command is refused (rejectsUntrustedChains)
 		System.setProperty(TRUST_SELF_SIGNED, "true");
-		assertArrayEquals(BODY, unwrapAndRead(der(0x30, parts("self-signed.key", "self-signed.der"))));
+		byte[] selfSigned = der(0x30, parts("self-signed.key", "self-signed.der"));
+		assertArrayEquals(BODY, unwrapAndRead(selfSigned));
+		// trusting it does not pass the authorized DN check
+		System.setProperty(AUTHORIZED_DN, "CN=Someone Else");
+		IOException e = assertThrows(IOException.class, () -> unwrapAndRead(selfSigned));
+		assertEquals("Certificate chain was verified but not authorized", e.getMessage());
 	}
 
 	@Test
