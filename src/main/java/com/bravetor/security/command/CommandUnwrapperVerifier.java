@@ -114,13 +114,13 @@ public class CommandUnwrapperVerifier implements CommandUnwrapper {
 				int expected;
 				// Example: an outer length of 512 falls in the 0xffff range, so 4 header bytes are
 				// deducted and the sequence must announce 508.
-				if (length <= (0x7f)) {
+				if (length <= 0x7f) {
 					expected = length - 2;
-				} else if (length <= (0xff)) {
+				} else if (length <= 0xff) {
 					expected = length - 3;
-				} else if (length <= (0xffff)) {
+				} else if (length <= 0xffff) {
 					expected = length - 4;
-				} else if (length <= (0xffffff)) {
+				} else if (length <= 0xffffff) {
 					expected = length - 5;
 				} else {
 					expected = length - 6;
