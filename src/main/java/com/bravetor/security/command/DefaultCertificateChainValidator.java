@@ -166,7 +166,6 @@ public class DefaultCertificateChainValidator implements CertificateChainValidat
 
 	private boolean isCertificateValid(Certificate certificateToValidate, PublicKey pubKey) {
 		try {
-			// Any failure means the certificate was not signed with this key.
 			certificateToValidate.verify(pubKey);
 			return true;
 		} catch (Exception e) {
